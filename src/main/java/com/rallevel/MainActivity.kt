@@ -138,7 +138,7 @@ class MainActivity: FlutterActivity() {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         // Editor wrappers are removed for every target, e.g. "<u>Hi</u>" becomes "Hi".
-        val cleanedDescription = description.replace("<u>","").replace("</u>","").replace("<pre class=\"ql-syntax\" spellcheck=\"false\">","").replace("/pre>","")
+        val cleanedDescription = description.replace("<u>","").replace("</u>","").replace("<pre class=\"ql-syntax\" spellcheck=\"false\">","").replace("</pre>","")
         //Fetch all installed apps that can receive plain text
         val resInfo = packageManager.queryIntentActivities(shareIntent, 0)
         // If no app at all resolves text/plain, nothing is shown, not even the toast.
@@ -362,7 +362,7 @@ class MainActivity: FlutterActivity() {
         intent.type = "text/html";
         intent.setPackage(sharePackageName);
 
-        var description = shareText.replace("<u>","").replace("</u>","").replace("<pre class=\"ql-syntax\" spellcheck=\"false\">","").replace("/pre>","");
+        var description = shareText.replace("<u>","").replace("</u>","").replace("<pre class=\"ql-syntax\" spellcheck=\"false\">","").replace("</pre>","");
 
         // The per-app formatting is the same as in shareDescriptionToApps.
         if(sharePackageName == "org.telegram.messenger") {
