@@ -42,6 +42,10 @@ fun installShareApp(context: Context, packageName: String) {
         .addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND).apply { addDataType("*/*") })
 }
 
+/** Writes each of [names] in the app's cache folder, as the Dart side's downloads would be; gives their paths. */
+fun attachments(context: Context, names: List<String>): MutableList<String> =
+    names.map { File(context.cacheDir, it).apply { writeText(it) }.path }.toMutableList()
+
 /** Does the user's part in a chooser: picks [packageName], which the chooser reports to the app. */
 fun pick(chooser: Intent, context: Context, packageName: String) {
     val sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, IntentSender::class.java)!!
@@ -71,11 +75,7 @@ class DartSide {
         for (key in listOf("text", "description", "sharePackageName")) {
             System.getProperty(key)?.let { arguments[key] = it }
         }
-        System.getProperty("attachments")?.let { names ->
-            arguments["attachments"] = names.split(",").map { name ->
-                File(activity.cacheDir, name).apply { writeText(name) }.path
-            }.toMutableList()
-        }
+        System.getProperty("attachments")?.let { arguments["attachments"] = attachments(activity, it.split(",")) }
         ShadowLog.clear()
         val reply = send(activity, System.getProperty("method")!!, arguments)
         println("reply: ${reply.values.ifEmpty { "none yet" }}")

@@ -18,7 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -106,8 +105,7 @@ class MainActivityTest {
     @Test
     fun shareWithImagesOffersContentUrisAndReportsThePickOnce() {
         install("com.whatsapp", "org.telegram.messenger", "com.other")
-        val files = listOf("a.jpg", "b.png").map { File(activity.cacheDir, it).apply { writeText(it) }.path }
-        val arguments = mapOf("description" to "<strong>Sale</strong>", "attachments" to files.toMutableList())
+        val arguments = mapOf("description" to "<strong>Sale</strong>", "attachments" to attachments(activity, listOf("a.jpg", "b.png")))
         val reply = send(activity, "shareProductsDescriptionWithImages", arguments)
         assertTrue(reply.values.isEmpty())
         val chooser = started()!!
