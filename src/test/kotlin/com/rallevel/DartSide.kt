@@ -26,8 +26,7 @@ class Reply : MethodChannel.Result {
 }
 
 /** Sends [method] with [arguments] on the channel that [activity] registered, as the Dart side does. */
-fun send(activity: MainActivity, method: String, arguments: Map<String, Any?> = emptyMap()): Reply {
-    val reply = Reply()
+fun send(activity: MainActivity, method: String, arguments: Map<String, Any?> = emptyMap(), reply: Reply = Reply()): Reply {
     activity.flutterEngine.dartExecutor.binaryMessenger
         .send("beingRD.flutter.io/contacts", MethodCall(method, arguments), reply)
     shadowOf(Looper.getMainLooper()).idle()

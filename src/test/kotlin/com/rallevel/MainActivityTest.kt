@@ -3,7 +3,6 @@ package com.rallevel
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
-import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,10 +50,7 @@ class MainActivityTest {
     @Test
     fun makeCallWithoutTextThrowsBeforeAnyReply() {
         val reply = Reply()
-        assertThrows(NullPointerException::class.java) {
-            activity.flutterEngine.dartExecutor.binaryMessenger
-                .send("beingRD.flutter.io/contacts", MethodCall("makeCall", emptyMap()), reply)
-        }
+        assertThrows(NullPointerException::class.java) { send(activity, "makeCall", reply = reply) }
         assertTrue(reply.values.isEmpty())
         assertNull(started())
     }
