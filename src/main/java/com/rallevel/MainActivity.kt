@@ -103,21 +103,27 @@ class MainActivity: FlutterActivity() {
            val description = call.argument<String>("description")!!
             activity.sharedText = description
             activity.shareDescriptionToApps(description)
+            result.success(Unit.toString())
         } else if(call.method == "shareProductsDescriptionWithImages") {
             val description = call.argument<String>("description")!!
             activity.sharedText = description
             val listOfFilePath: MutableList<String> = call.argument("attachments")!!
             activity.shareFilesToApps(activity.sharedText, listOfFilePath)
+            // Without a description no pick is reported, so onResume never answers this call.
+            if (activity.sharedText.isEmpty()) result.success(Unit.toString())
         } else if(call.method == "shareProductsImages") {
             val listOfFilePath: MutableList<String> = call.argument("attachments")!!
             activity.shareFilesToApps("", listOfFilePath)
+            result.success(Unit.toString())
         } else if(call.method == "shareProductsDescriptionToSpecificPackage") {
             val description = call.argument<String>("description")!!
             activity.sharedText = description
             val sharePackageName: String = call.argument("sharePackageName")!!
             activity.shareToSpecificPackage(activity.sharedText, sharePackageName)
+            result.success(Unit.toString())
         } else if(call.method == "openFolder") {
             activity.openDownloadsFolder()
+            result.success(Unit.toString())
         } else {
             result.notImplemented()
         }
@@ -332,6 +338,12 @@ class MainActivity: FlutterActivity() {
         startActivity(intent)
     }
 
+    override fun onDestroy() {
+        // A chooser dismissed without a pick leaves the receiver registered; it is released here.
+        try { unregisterReceiver(shareReceiver) } catch (e: IllegalArgumentException) { }
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -381,7 +393,8 @@ class MainActivity: FlutterActivity() {
 
     /**
      * The receiver unregisters itself on its first broadcast, so each registration reports exactly
-     * one pick. A new registration is made each time a chooser with a description is shown.
+     * one pick, or at onDestroy. A new registration is made each time a chooser with a description
+     * is shown.
      */
     private val shareReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

@@ -66,7 +66,7 @@ class MainActivityTest {
         install("com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "com.other")
         val description = "<u>Hi</u> <strong>Sale</strong> <em>now</em> <s>old</s> " +
             "<pre class=\"ql-syntax\" spellcheck=\"false\">code</pre>"
-        assertTrue(send(activity, "shareProductsDescription", mapOf("description" to description)).values.isEmpty())
+        assertEquals(listOf("kotlin.Unit"), send(activity, "shareProductsDescription", mapOf("description" to description)).values)
         val chooser = started()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val texts = targets(chooser).associate { it.`package` to it.getStringExtra(Intent.EXTRA_TEXT) }
@@ -123,20 +123,22 @@ class MainActivityTest {
     @Test
     fun shareProductsImagesStartsTheChooserWithoutThePickReceiver() {
         install("com.whatsapp")
-        send(activity, "shareProductsImages", mapOf("attachments" to mutableListOf<String>()))
+        assertEquals(listOf("kotlin.Unit"), send(activity, "shareProductsImages", mapOf("attachments" to mutableListOf<String>())).values)
         val chooser = started()!!
         val target = targets(chooser).single()
         assertEquals(Intent.ACTION_SEND_MULTIPLE, target.action)
         assertTrue(target.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.isEmpty())
         assertFalse(chooser.hasExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER))
         assertTrue(shadowOf(activity.application).registeredReceivers.isEmpty())
+        val withoutDescription = mapOf("description" to "", "attachments" to mutableListOf<String>())
+        assertEquals(listOf("kotlin.Unit"), send(activity, "shareProductsDescriptionWithImages", withoutDescription).values)
     }
 
     @Test
     fun shareToSpecificPackageSendsTheTextFormattedForThatApp() {
         for ((packageName, text) in listOf("com.whatsapp" to "*Sale* ~old~", "org.telegram.messenger" to "Sale old")) {
             val arguments = mapOf("description" to "<u><strong>Sale</strong></u> <s>old</s>", "sharePackageName" to packageName)
-            send(activity, "shareProductsDescriptionToSpecificPackage", arguments)
+            assertEquals(listOf("kotlin.Unit"), send(activity, "shareProductsDescriptionToSpecificPackage", arguments).values)
             val intent = started()!!
             assertEquals(Intent.ACTION_SEND, intent.action)
             assertEquals(packageName, intent.`package`)
@@ -146,7 +148,7 @@ class MainActivityTest {
 
     @Test
     fun openFolderShowsTheDownloads() {
-        send(activity, "openFolder")
+        assertEquals(listOf("kotlin.Unit"), send(activity, "openFolder").values)
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, started()!!.action)
     }
 
