@@ -22,6 +22,8 @@ import androidx.core.content.FileProvider
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.tasks.OnSuccessListener
 import com.google.android.play.core.tasks.Task
 
@@ -35,24 +37,23 @@ import java.io.File
 
 class MainActivity: FlutterActivity() {
 
-    // Availability 2 means an update is available; type 1 is immediate, type 0 is flexible.
     private fun handleUpdateInfo(
         updateManager: AppUpdateManager,
         activity: MainActivity,
         appUpdateInfo: AppUpdateInfo
     ) {
 
-        if (appUpdateInfo.updateAvailability() == 2) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             Log.d("AppUpdateInfo ", " UPDATE_AVAILABLE -> $appUpdateInfo")
             // Immediate updates take priority; flexible is tried only when immediate isn't
             // allowed.
-            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
                     Log.d("AppUpdateInfo ", "startUpdateFlowForResult")
                     // Request code 11 or 12 identifies which flow produced the activity result.
                     updateManager.startUpdateFlowForResult(
                         appUpdateInfo,
-                        1,
+                        AppUpdateType.IMMEDIATE,
                         activity,
                         immediateUpdateRequestCode
                     )
@@ -60,12 +61,12 @@ class MainActivity: FlutterActivity() {
                     Log.d("AppUpdateInfo ", "startUpdateFlowForResult exception ${e.localizedMessage}")
                     e.printStackTrace()
                 }
-            } else if (appUpdateInfo.isUpdateTypeAllowed(0)) {
+            } else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
                     Log.d("AppUpdateInfo ", "startUpdateFlowForResult")
                     updateManager.startUpdateFlowForResult(
                         appUpdateInfo,
-                        0,
+                        AppUpdateType.FLEXIBLE,
                         activity,
                         flexibleUpdateRequestCode
                     )
