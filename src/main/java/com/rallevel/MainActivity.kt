@@ -24,7 +24,6 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
-import com.google.android.play.core.tasks.OnSuccessListener
 import com.google.android.play.core.tasks.Task
 
 import io.flutter.embedding.android.FlutterActivity
@@ -304,9 +303,9 @@ class MainActivity: FlutterActivity() {
         // Returns a task that reports whether an update is available.
         val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.appUpdateInfo
         Log.d("AppUpdateInfo", "  list -> ")
-        appUpdateInfoTask.addOnSuccessListener(OnSuccessListener<AppUpdateInfo> { appUpdateInfo ->
+        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             handleUpdateInfo(appUpdateManager, this, appUpdateInfo)
-        })
+        }
         appUpdateInfoTask.addOnFailureListener { exception ->
             onUpdateFailure(exception)
         }
@@ -317,9 +316,8 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // Plugins are registered before the channel so they are available to Dart alongside it.
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        var activity = this
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
-            .setMethodCallHandler { call, result -> handleMethodCall(activity, call, result) }
+            .setMethodCallHandler { call, result -> handleMethodCall(this, call, result) }
     }
 
     lateinit var pendingResult: MethodChannel.Result
